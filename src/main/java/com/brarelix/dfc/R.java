@@ -1,0 +1,6 @@
+package com.brarelix.dfc;
+
+public final class R {
+  private R() {
+  }
+}
