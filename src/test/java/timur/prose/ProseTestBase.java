@@ -1,0 +1,40 @@
+package timur.prose;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+// Launches ProseActivity as the system does and plays the page's part through its "Android" object.
+abstract class ProseTestBase {
+    ActivityController<ProseActivity> controller;
+    ProseActivity activity;
+    WebView webView;
+    ProseActivity.ProseJSInterface android;
+
+    static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    void launch(Intent intent) {
+        controller = Robolectric.buildActivity(ProseActivity.class, intent).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webview);
+        idle();
+        android = (ProseActivity.ProseJSInterface) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    String lastJs() {
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+}
