@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -25,12 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ProseActivityStartTest extends ProseTestBase {
 
     @Test
-    public void launcherStartLoadsTheReaderPage() {
+    public void launcherStartLoadsTheReaderPage() throws Exception {
         launch(launcherIntent());
         assertEquals("https://prose-reader.example/prose/?av=1.5.3", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertNotNull(android);
-        assertEquals("1.5.3", PreferenceManager.getDefaultSharedPreferences(activity).getString("lastversion", ""));
+        assertEquals("1.5.3", prefs().getString("lastversion", ""));
     }
 
     static WebResourceRequest request(String url) {

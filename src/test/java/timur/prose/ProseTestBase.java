@@ -3,6 +3,7 @@ package timur.prose;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -32,6 +33,13 @@ abstract class ProseTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    // the activity keeps the preferences of the run's first launch in a static field
+    static SharedPreferences prefs() throws Exception {
+        java.lang.reflect.Field field = ProseActivity.class.getDeclaredField("prefs");
+        field.setAccessible(true);
+        return (SharedPreferences) field.get(null);
     }
 
     String lastJs() {
