@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,7 +86,7 @@ public class ProseDocumentTest extends ProseTestBase {
 
     @Test
     public void documentSentByAnotherAppIsReadWhole() throws Exception {
-        File file = new File(activity().getCacheDir(), "big.epub");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.epub");
         byte[] data = book(file, 1024 * 1024 + 1000);
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&norecents"));
@@ -108,11 +109,6 @@ public class ProseDocumentTest extends ProseTestBase {
         idle();
         assertTrue(lastJs().contains("second.epub"));
         assertArrayEquals(data2, pullChunks());
-    }
-
-    // a context of this test's application, to make files before the activity starts
-    static android.content.Context activity() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test

@@ -23,10 +23,15 @@ abstract class ProseTestBase {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    void launch(Intent intent) {
+    void start(Intent intent) {
         controller = Robolectric.buildActivity(ProseActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
+    }
+
+    // as start, then runs the main looper past the delayed render()
+    void launch(Intent intent) {
+        start(intent);
         idle();
         android = (ProseActivity.ProseJSInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
