@@ -59,16 +59,16 @@ public class ProseDocumentTest extends ProseTestBase {
     public void linksStayOrGoToAnotherApp() {
         launch(launcherIntent());
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://prose-reader.example/prose/"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://prose-reader.example/favicon.ico"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://prose-reader.example/prose/")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://prose-reader.example/favicon.ico")));
         assertNull(nextStarted());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/prose/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/prose/")));
         assertEquals("https://other.example/prose/", nextStarted().getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://prose-reader.example/prose/doc/help.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://prose-reader.example/prose/doc/help.html")));
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 
         shadowOf(activity.getApplication()).checkActivities(true); // no app takes the link
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/")));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: browserIntent"));
     }
 
