@@ -633,7 +633,7 @@ public class ProseActivity extends Activity  {
                                 docLang = myLocal.substring(0,2);
                             if ( docLang.equals("") )
                                 docLang = "en";
-                            String url = "https://" + docLang + ".wikipedia.org/wiki/Special:Search?search=" + mySharedText;
+                            String url = "https://" + docLang + ".wikipedia.org/wiki/Special:Search?search=" + Uri.encode(mySharedText);
                             if ( dbg )
                                 Log.d(TAG, "useSelectedText wiki url=" + url);
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -643,7 +643,7 @@ public class ProseActivity extends Activity  {
                         }
                     } else if ( textActionID == 1 ) {
                         if ( activity != null ) {
-                            String url = "https://duckduckgo.com/html/?q=" + mySharedText;
+                            String url = "https://duckduckgo.com/html/?q=" + Uri.encode(mySharedText);
                             if ( dbg )
                                 Log.d(TAG, "useSelectedText ddg url=" + url);
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -658,7 +658,7 @@ public class ProseActivity extends Activity  {
                             if ( docLang.equals("") )
                                 docLang = "en";
                             String url = "https://www.deepl.com/" + myLocal.substring(0,2)
-                                    + "/translator#" + docLang + "/" + myLocal.substring(0,2) + "/" + mySharedText;
+                                    + "/translator#" + docLang + "/" + myLocal.substring(0,2) + "/" + Uri.encode(mySharedText);
                             if ( dbg )
                                 Log.d(TAG, "useSelectedText deepl url=" + url);
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -925,8 +925,9 @@ public class ProseActivity extends Activity  {
                 private boolean handleUri(final Uri uri) {
                     String path = uri.getPath();
                     boolean apkHandleUri = true;
-                    if ( uri.getHost().equals("prose-reader.example")
-                         || uri.getHost().startsWith("192.168.") ) {
+                    String host = uri.getHost(); // null for mailto: and tel: links
+                    if ( host != null && ( host.equals("prose-reader.example")
+                         || host.startsWith("192.168.") ) ) {
                         if ( path.startsWith("/prose") ) {
                             if ( path.endsWith("/") ) { // complete reload of ProseReader
                                 renderstartMS = (new Date()).getTime();
@@ -934,10 +935,10 @@ public class ProseActivity extends Activity  {
                             apkHandleUri = false;
                         }
                     }
-                    if ( path.indexOf("/doc") > 0 ) {
+                    if ( path != null && path.indexOf("/doc") > 0 ) {
                         apkHandleUri = true;
                     }
-                    if ( path.equals("/favicon.ico") ) {
+                    if ( "/favicon.ico".equals(path) ) {
                         apkHandleUri = false;
                     }
                     if ( dbg )
@@ -974,7 +975,6 @@ public class ProseActivity extends Activity  {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    super.onReceivedError(view, request, error);
                     onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
                 }
 
@@ -1198,12 +1198,14 @@ public class ProseActivity extends Activity  {
         public int deleteCachedFile(String filename) {
             String filePath = getFilesDir().getPath()+"/"+cacheFolderName+"/"+filename+".mz";
             File file = new File(filePath);
+            int deleteResult = -1;
             if ( !file.exists() ) {
                 Log.d(TAG, "# deleteCachedFile does not exist filename="+filePath);
             } else {
                 Log.d(TAG, "deleteCachedFile filename="+filePath);
                 try {
-                    file.delete();
+                    if ( file.delete() )
+                        deleteResult = 0;
                 } catch (Exception ex) {
                     Log.d(TAG, "# deleteCachedFile filename="+filePath+" ex="+ex);
                 }
@@ -1222,7 +1224,7 @@ public class ProseActivity extends Activity  {
                     }
                 }
             }
-            return -1;
+            return deleteResult; // 0==ok
         }
         final static int storeCachedFileResultNoCacheFolder = -2;
         final static int storeCachedFileResultWriteError = -3;
@@ -1241,10 +1243,9 @@ public class ProseActivity extends Activity  {
                     Log.d(TAG, "# storeCachedFile cacheFolderName does not exist: "+cacheFolderPath);
                     return storeCachedFileResultNoCacheFolder;
                 }
-                try {
-                    filename += ".mz";
-                    FileOutputStream fileout = new FileOutputStream(new File(cacheFolderFile,filename)); // overwrite truncates existing file
-                    DeflaterOutputStream dos = new DeflaterOutputStream(fileout);
+                filename += ".mz";
+                try (FileOutputStream fileout = new FileOutputStream(new File(cacheFolderFile,filename)); // overwrite truncates existing file
+                     DeflaterOutputStream dos = new DeflaterOutputStream(fileout)) {
                     dos.write(dataString.getBytes());
                     dos.flush();
                     dos.close();
@@ -1278,20 +1279,21 @@ public class ProseActivity extends Activity  {
                 int bufferOffset = 0; // decompressed length
                 int nBlocks=0;
 
-                FileInputStream filein = new FileInputStream(new File(cacheFolderFile,filename));
-                InputStream  iis = new InflaterInputStream(filein);
-                while (true) {
-                    byte[] decompressBufferSmall = new byte[4096];
-                    int nRead = iis.read(decompressBufferSmall);
-                    if ( nRead <= 0 )
-                        break;
-                    for(int i=0; i<nRead; i++)
-                        decompressBufferBig[bufferOffset+i] = decompressBufferSmall[i];
-                    bufferOffset += nRead;
-                    nBlocks++;
+                try (FileInputStream filein = new FileInputStream(new File(cacheFolderFile,filename));
+                     InputStream  iis = new InflaterInputStream(filein)) {
+                    while (true) {
+                        byte[] decompressBufferSmall = new byte[4096];
+                        int nRead = iis.read(decompressBufferSmall);
+                        if ( nRead <= 0 )
+                            break;
+                        for(int i=0; i<nRead; i++)
+                            decompressBufferBig[bufferOffset+i] = decompressBufferSmall[i];
+                        bufferOffset += nRead;
+                        nBlocks++;
+                    }
+                    iis.close();
+                    filein.close();
                 }
-                iis.close();
-                filein.close();
                 byte[] decompressBufferAll = Arrays.copyOfRange(decompressBufferBig, 0, bufferOffset);
                 readString = new String(decompressBufferAll);
                 Log.d(TAG, "loadCachedFile done filename="+filename
@@ -1528,6 +1530,11 @@ public class ProseActivity extends Activity  {
                     chunkInput.close();
                 } catch (Exception ex) {
                     Log.d(TAG, "# getChunkData() ex=" + ex);
+                    try {
+                        chunkInput.close();
+                    } catch (Exception ex2) {
+                        Log.d(TAG, "# getChunkData() close ex=" + ex2);
+                    }
                 }
                 chunkInput = null;
                 getChunkDataViaDocumentFile = false;
@@ -1645,7 +1652,7 @@ public class ProseActivity extends Activity  {
 
         @JavascriptInterface
         public int getPixForDp(float dp) {
-            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp+0.5f, getResources().getDisplayMetrics());
+            int px = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()) + 0.5f);
             return px;
         }
 

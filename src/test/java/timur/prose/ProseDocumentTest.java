@@ -66,6 +66,8 @@ public class ProseDocumentTest extends ProseTestBase {
         assertEquals("https://other.example/prose/", nextStarted().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://prose-reader.example/prose/doc/help.html")));
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:reader@prose-reader.example")));
+        assertEquals("mailto:reader@prose-reader.example", nextStarted().getDataString());
 
         shadowOf(activity.getApplication()).checkActivities(true); // no app takes the link
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/")));
@@ -225,14 +227,14 @@ public class ProseDocumentTest extends ProseTestBase {
         for (Runnable source : sources) {
             android.setLang("");
             actOn(source, 0);
-            assertEquals("https://en.wikipedia.org/wiki/Special:Search?search=word play", nextStarted().getDataString());
+            assertEquals("https://en.wikipedia.org/wiki/Special:Search?search=word%20play", nextStarted().getDataString());
             android.setLang("de");
             actOn(source, 0);
-            assertEquals("https://de.wikipedia.org/wiki/Special:Search?search=word play", nextStarted().getDataString());
+            assertEquals("https://de.wikipedia.org/wiki/Special:Search?search=word%20play", nextStarted().getDataString());
             actOn(source, 1);
-            assertEquals("https://duckduckgo.com/html/?q=word play", nextStarted().getDataString());
+            assertEquals("https://duckduckgo.com/html/?q=word%20play", nextStarted().getDataString());
             actOn(source, 2);
-            assertEquals("https://www.deepl.com/en/translator#de/en/word play", nextStarted().getDataString());
+            assertEquals("https://www.deepl.com/en/translator#de/en/word%20play", nextStarted().getDataString());
             actOn(source, 3);
             assertEquals("bookmarkThis(\"word play\")", lastJs());
         }
