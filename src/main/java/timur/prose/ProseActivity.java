@@ -48,7 +48,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.brarelix.dfc.file.DocumentFileCompat;
+import com.lazygeniouz.dfc.file.DocumentFileCompat;
 
 import org.json.JSONObject;
 

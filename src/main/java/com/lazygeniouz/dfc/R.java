@@ -1,4 +1,4 @@
-package com.brarelix.dfc;
+package com.lazygeniouz.dfc;
 
 public final class R {
   private R() {
