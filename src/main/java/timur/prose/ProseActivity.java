@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -75,7 +76,7 @@ public class ProseActivity extends Activity  {
     private static final String TAG = "ProseActivity";
     private static volatile boolean dbg = false;
     private static volatile boolean acceptRemoteIntents = false;
-    private static final String xxx = "1.5.3";
+    private static final String apkVersion = BuildConfig.VERSION_NAME;
     private static volatile boolean disableBrightnessControl = false;
     private static volatile WebView myWebView; // used by inner class ProseJSInterface
     private static volatile Activity activity;
@@ -112,7 +113,7 @@ public class ProseActivity extends Activity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(TAG, "onCreate "+xxx);
+        Log.d(TAG, "onCreate "+apkVersion);
         activity = this;
         cachePath = activity.getCacheDir().getAbsolutePath();
         if ( prefs == null ) {
@@ -163,7 +164,7 @@ public class ProseActivity extends Activity  {
         inPortraitLast=inPortrait;
 
         decorView = getWindow().getDecorView();
-        if ( Build.VERSION.SDK_INT >= 31 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
             Log.d(TAG, "onCreate setOnApplyWindowInsetsListener");
             ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> {
                     boolean sysBars = insets.isVisible(WindowInsetsCompat.Type.systemBars());
@@ -222,9 +223,9 @@ public class ProseActivity extends Activity  {
 
         boolean isChangedApkVersion = false;
         String lastVersion = prefs.getString("lastversion", "");
-        if (!xxx.equals(lastVersion)) {
+        if (!apkVersion.equals(lastVersion)) {
             if (dbg)
-                Log.d(TAG, "onStart apk vers="+xxx+" differs from lastVersion="+lastVersion);
+                Log.d(TAG, "onStart apk vers="+apkVersion+" differs from lastVersion="+lastVersion);
             isChangedApkVersion = true;
         }
 
@@ -232,7 +233,7 @@ public class ProseActivity extends Activity  {
             if ( dbg )
                 Log.d(TAG, "onStart with onCreateIntent "+onCreateIntent );
 
-            if ( Build.VERSION.SDK_INT >= 29 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
                 String documentTreeString = prefs.getString("documentTreeString", "");
                 if ( !documentTreeString.equals("") ) {
                     if (dbg)
@@ -243,13 +244,13 @@ public class ProseActivity extends Activity  {
 
             String uriString;
             if ( dbg )
-                uriString = baseUrlString+"?av="+xxx+"&dbg";
+                uriString = baseUrlString+"?av="+apkVersion+"&dbg";
             else
-                uriString = baseUrlString+"?av="+xxx;
+                uriString = baseUrlString+"?av="+apkVersion;
 
             if ( isChangedApkVersion ) { // launching for first time with this apk version
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("lastversion", xxx);
+                editor.putString("lastversion", apkVersion);
                 editor.apply();
             }
 
@@ -302,7 +303,7 @@ public class ProseActivity extends Activity  {
             Log.d(TAG, "# onNewIntent intent==null");
             return;
         }
-        if (onCreateIntent != null && "android.intent.action.MAIN".equals(intent.getAction())) {
+        if (onCreateIntent != null && Intent.ACTION_MAIN.equals(intent.getAction())) {
             Log.d(TAG, "! onNewIntent abort on intent ACTION MAIN");
             return;
         }
@@ -960,10 +961,10 @@ public class ProseActivity extends Activity  {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    if ( errorCode == -2 ) { // ERROR_HOST_LOOKUP network or DNS error
+                    if ( errorCode == ERROR_HOST_LOOKUP ) { // network or DNS error
                         Log.d(TAG, "# onReceivedError HOST_LOOKUP " + description + " " + failingUrl);
                         Toast.makeText(activity, "HOST LOOKUP err " + failingUrl + " " + description, Toast.LENGTH_LONG).show();
-                    } else if ( errorCode == -1 ) { // ERROR_UNKNOWN
+                    } else if ( errorCode == ERROR_UNKNOWN ) {
                         Log.d(TAG, "# onReceivedError ERROR_UNKNOWN " + description + " " + failingUrl);
                         Toast.makeText(activity, "Unknown error " + failingUrl + " " + description, Toast.LENGTH_LONG).show();
                     } else {
@@ -1321,7 +1322,7 @@ public class ProseActivity extends Activity  {
         public String getVersionName() {
             if ( dbg )
                 Log.d(TAG, "webView.getVersionName()");
-            String versionName = xxx;
+            String versionName = apkVersion;
             return versionName;
         }
 
@@ -1350,7 +1351,7 @@ public class ProseActivity extends Activity  {
                     myWebView.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
                                 WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), decorView);
                                 controller.show(WindowInsetsCompat.Type.systemBars());
@@ -1373,7 +1374,7 @@ public class ProseActivity extends Activity  {
                     @Override
                     public void run() {
                         if (decorView != null) {
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
                                 WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), decorView);
                                 controller.hide(WindowInsetsCompat.Type.systemBars());
@@ -1570,7 +1571,7 @@ public class ProseActivity extends Activity  {
 
         @JavascriptInterface
         public android.net.Uri getDocumentTreeUri() {
-            if ( Build.VERSION.SDK_INT >= 29 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
                 return documentTreeUri;
             }
             return null;
@@ -1584,7 +1585,7 @@ public class ProseActivity extends Activity  {
 
         @JavascriptInterface
         public String getDocumentTreeString() {
-            if ( documentTreeUri != null && Build.VERSION.SDK_INT >= 29 ) {
+            if ( documentTreeUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
                 return documentTreeUri.toString();
             }
             return "";
@@ -1592,7 +1593,7 @@ public class ProseActivity extends Activity  {
 
         @JavascriptInterface
         public boolean getDocumentTreeSupported() {
-            if ( Build.VERSION.SDK_INT >= 29 )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
                 return true;
             return false;
         }
@@ -1601,11 +1602,11 @@ public class ProseActivity extends Activity  {
         public void enableDocumentTreeUri() {
             if ( dbg )
                 Log.d(TAG, "enableDocumentTreeUri()");
-            if ( Build.VERSION.SDK_INT >= 29 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
                 if ( dbg )
                     Log.d(TAG, "enableDocumentTreeUri() ACTION_OPEN_DOCUMENT_TREE to get documentTreeUri");
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                intent.putExtra("android.provider.extra.INITIAL_URI",
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                                 android.net.Uri.parse("content://com.android.externalstorage.documents/"));
                 startActivityForResult(intent, DIR_REQ_CODE);
             } else
@@ -1686,7 +1687,7 @@ public class ProseActivity extends Activity  {
                         Log.d(TAG, "setScreenBrightness "+brightness);
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     if ( disableBrightnessControl )
-                        lp.screenBrightness = -1;
+                        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                     else
                         lp.screenBrightness = (float)brightness;
                     getWindow().setAttributes(lp);
