@@ -254,12 +254,11 @@ public class ProseActivity extends Activity  {
                 editor.apply();
             }
 
-            String finalUriString = uriString;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String currentUriString = finalUriString;
+                    String currentUriString = uriString;
                     long currentMS = (new Date()).getTime();
                     if ( onKeyDownMS>0 && (currentMS-onKeyDownMS)<300 ) { // key pressed at ProseReader startup
                         if ( dbg )
@@ -1092,18 +1091,17 @@ public class ProseActivity extends Activity  {
             if ( dbg )
                 Log.d(TAG, "render loadUrl(urlString="+urlString+")");
 
-            final Uri finalUrl = uri;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if ( myWebView == null ) {
                         if ( dbg )
-                            Log.e(TAG, "# render load myWebView==null " + finalUrl.toString());
+                            Log.e(TAG, "# render load myWebView==null " + uri.toString());
                     } else {
                         if ( dbg )
-                            Log.d(TAG, "render load " + finalUrl.toString());
-                        myWebView.loadUrl(finalUrl.toString());
+                            Log.d(TAG, "render load " + uri.toString());
+                        myWebView.loadUrl(uri.toString());
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1191,9 +1189,7 @@ public class ProseActivity extends Activity  {
         public int deleteAllCachedFiles() {
             String cacheFolderPath = getFilesDir().getPath()+"/"+cacheFolderName;
             File cacheFolderFile = new File(cacheFolderPath);
-            int deleteResult = -1;
-            deleteResult = deleteRecursive(cacheFolderFile);
-            return deleteResult; // 0==ok
+            return deleteRecursive(cacheFolderFile); // 0==ok
         }
         @JavascriptInterface
         public int deleteCachedFile(String filename) {
@@ -1322,8 +1318,7 @@ public class ProseActivity extends Activity  {
         public String getVersionName() {
             if ( dbg )
                 Log.d(TAG, "webView.getVersionName()");
-            String versionName = apkVersion;
-            return versionName;
+            return apkVersion;
         }
 
 
@@ -1464,12 +1459,11 @@ public class ProseActivity extends Activity  {
                             filename0 = filename0.substring(1); // skip leading /
                         }
                         filename0 = filename0.replace("&apos;", "'");
-                        final String filename1 = filename0;
-                        Log.d(TAG, "getChunkData() filename2=" + filename1);
+                        Log.d(TAG, "getChunkData() filename2=" + filename0);
 
                         DocumentFileCompat documentDir = DocumentFileCompat .fromTreeUri(activity, documentTreeUri);
                         if (documentDir != null) {
-                            String filenameStage2 = filename1;
+                            String filenameStage2 = filename0;
                             // descend into subfolders
                             int idxSlashAfterSubfolder = filenameStage2.indexOf("/");
                             while ( idxSlashAfterSubfolder >= 0 ) {
@@ -1522,8 +1516,7 @@ public class ProseActivity extends Activity  {
                                 data2[i] = data[i];
                             return Base64.encodeToString(data2, Base64.DEFAULT);
                         } else {
-                            final String dataString = Base64.encodeToString(data, Base64.DEFAULT);
-                            return dataString;
+                            return Base64.encodeToString(data, Base64.DEFAULT);
                         }
                     } else { // end of stream
                         lastLoadedUri = getChunkDataUri;
@@ -1653,8 +1646,7 @@ public class ProseActivity extends Activity  {
 
         @JavascriptInterface
         public int getPixForDp(float dp) {
-            int px = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()) + 0.5f);
-            return px;
+            return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()) + 0.5f);
         }
 
         @JavascriptInterface
@@ -1662,8 +1654,7 @@ public class ProseActivity extends Activity  {
             DisplayMetrics metrics = android.content.res.Resources.getSystem().getDisplayMetrics();
             if ( dbg )
                 Log.d(TAG, "getDpi xdpi="+metrics.xdpi+" ydpi="+metrics.ydpi);
-            int dpi = (int)metrics.xdpi;
-            return dpi;
+            return (int)metrics.xdpi;
         }
 
         @JavascriptInterface
