@@ -835,9 +835,9 @@ public class ProseActivity extends Activity  {
 
     private int getScreenOrientation()
     {
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         int orientation;
-        if ( getOrient.getWidth() < getOrient.getHeight() ) {
+        if ( display.getWidth() < display.getHeight() ) {
             orientation = 1; // portrait
         } else {
             orientation = 0; // landscape or square
@@ -1541,18 +1541,18 @@ public class ProseActivity extends Activity  {
 
     @JavascriptInterface
     public String onStartUrl() {
-        String getstartUrl = "";
+        String startPath = "";
         if ( onCreateIntent != null ) {
             if ( onCreateIntent.getAction().equals(Intent.ACTION_VIEW) ) {
                 android.net.Uri startUri = onCreateIntent.getData();
-                getstartUrl = startUri.getPath();
+                startPath = startUri.getPath();
                 if (dbg)
-                    Log.d(TAG, "onStartUrl() " + getstartUrl);
+                    Log.d(TAG, "onStartUrl() " + startPath);
                 onNewIntent(onCreateIntent);
             }
             onCreateIntent = null;
         }
-        return getstartUrl;
+        return startPath;
     }
 
         @JavascriptInterface
