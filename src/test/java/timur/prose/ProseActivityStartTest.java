@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 1 and 2: launch, and the page served from the assets
+// Launch, and the page served from the assets
 @RunWith(RobolectricTestRunner.class)
 public class ProseActivityStartTest extends ProseTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 3 to 8: links, opening documents, file chooser, Documents folder, text actions
+// Links, opening documents, file chooser, Documents folder, text actions
 @RunWith(RobolectricTestRunner.class)
 public class ProseDocumentTest extends ProseTestBase {
     static final Uri TREE = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 9 to 15: book cache, full screen, brightness, page facts, back key, lifecycle, remote control
+// Book cache, full screen, brightness, page facts, back key, lifecycle, remote control
 @RunWith(RobolectricTestRunner.class)
 public class ProseInterfaceTest extends ProseTestBase {
 
